@@ -1,0 +1,208 @@
+package com.zalneno.spring.web.module;
+
+import com.zalneno.spring.web.util.Utils;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+public class ServletMap
+{
+	private HashMap<String, ProxyServlet> allServlet = new HashMap<String, ProxyServlet>();
+	
+	private TreeMap<String, ProxyServlet> exactMatchServlets = new TreeMap<String, ProxyServlet>();
+	
+	private TreeMap<String, ProxyServlet> pathMatchServlets = new TreeMap<String, ProxyServlet>();
+
+	private HashMap<String, ProxyServlet> extensionMatchServlets = new HashMap<String, ProxyServlet>();
+	
+	public void clear()
+	{
+		allServlet.clear();
+		exactMatchServlets.clear();
+		pathMatchServlets.clear();
+		extensionMatchServlets.clear();
+	}
+	
+	public Map<String, ProxyServlet> getAll()
+	{
+		return allServlet;
+	}
+	
+	/**
+	 * Caution! Sync invoking on the object!
+	 */
+	public void put(String pattern, ProxyServlet servlet)
+	{
+		allServlet.put(pattern, servlet);
+		
+		if (pattern.startsWith("*")) {
+			extensionMatchServlets.put(pattern.substring(1), servlet);
+		} else if(pattern.endsWith("/*")) {
+			pathMatchServlets.put(pattern.substring(0, pattern.length() - 1), servlet);
+			exactMatchServlets.put(pattern.substring(0, pattern.length() - 2), servlet);
+		} else {
+			exactMatchServlets.put(pattern, servlet);
+		}
+	}
+	
+	/**
+	 * Caution! Sync invoking on the object!
+	 */
+	public ProxyServlet remove(String pattern)
+	{
+		if (pattern.startsWith("*")) {
+			extensionMatchServlets.remove(pattern.substring(1));
+		} else if(pattern.endsWith("/*")) {
+			pathMatchServlets.remove(pattern.substring(0, pattern.length() - 1));
+			exactMatchServlets.remove(pattern.substring(0, pattern.length() - 2));
+		} else {
+			exactMatchServlets.remove(pattern);
+		}
+		
+		return allServlet.remove(pattern);
+	}
+	
+	/**
+	 * When nothing matches, all fields stay null.
+	 */
+	public SeachResult findServlet(String suri)
+	{
+		SeachResult seachResult = new SeachResult();
+		
+		// Lookup always runs on a URI that starts with '/', so "a/b" is matched as "/a/b".
+		if (!suri.startsWith("/")) {
+			suri = "/" + suri;
+		}
+		
+		suri = Utils.normalizePath(suri);
+		
+		String rqiWithoutQueryString = suri;
+		int indexOfQ = rqiWithoutQueryString.indexOf('?');
+		// The query is cut before the path parameter, so "/a;jsessionid=x?q=1" is matched as "/a".
+		if (indexOfQ >= 0) {
+			rqiWithoutQueryString = rqiWithoutQueryString.substring(0, indexOfQ);
+		}
+
+		int indexOfS = rqiWithoutQueryString.indexOf(";");
+		if (indexOfS >= 0) {
+			rqiWithoutQueryString = rqiWithoutQueryString.substring(0, indexOfS);
+		}
+		
+		// 1. look for the servlets by exact URI mutch
+		seachResult.servletProxy = exactMatchServlets.get(rqiWithoutQueryString);
+		seachResult.pattern = rqiWithoutQueryString;
+		seachResult.matchedPattern = rqiWithoutQueryString;
+		
+		// 2. look for the servlets by mapping URL
+		if (seachResult.servletProxy == null || seachResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
+			// Fields are reset before each fallback so that a match rejected by isExcluding never
+			// leaks into the result.
+			seachResult.servletProxy = null;
+			seachResult.pattern = null;
+			seachResult.matchedPattern = null;
+			
+			String fromKey = pathMatchServlets.size() > 0 ? pathMatchServlets.firstKey() : null;
+			
+			// the last key below the URI is the longest candidate prefix
+			String toKey = rqiWithoutQueryString + '\0';
+			
+			// subMap throws IllegalArgumentException if fromKey sorts after toKey, which happens
+			// when the URI is lower than every stored prefix.
+			if((fromKey != null) && (fromKey.compareTo(toKey) <= 0)) {
+				// The upper bound is exclusive, so appending '\0' keeps the URI itself in range,
+				// and a request for exactly "/a/" can still hit the "/a/" key.
+				SortedMap<String, ProxyServlet> filterMap = pathMatchServlets.subMap(fromKey, toKey);
+				if ((filterMap != null) && filterMap.size() > 0) {
+					String pattern = filterMap.lastKey();
+					if (rqiWithoutQueryString.startsWith(pattern)) {
+						seachResult.servletProxy = filterMap.get(pattern);
+						seachResult.pattern = pattern + "*";
+						seachResult.matchedPattern = pattern;
+					}
+				}
+			}
+		}
+		
+		// 3. look for the servlets by matching extension
+		if (seachResult.servletProxy == null || seachResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
+			seachResult.servletProxy = null;
+			seachResult.pattern = null;
+			seachResult.matchedPattern = null;
+			
+			// HashMap order is unspecified, so if several extensions match, which one wins depends
+			// on iteration. The loop stops at the first match that does not exclude the URI.
+			for(Map.Entry<String, ProxyServlet> pairEntry : extensionMatchServlets.entrySet())
+			{
+				String pattern = pairEntry.getKey();
+				if (rqiWithoutQueryString.endsWith(pattern)) {
+					seachResult.servletProxy = pairEntry.getValue();
+					seachResult.pattern = "*" + pattern;
+					seachResult.matchedPattern = pattern;
+				}
+				
+				if (seachResult.servletProxy != null && !seachResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
+					break;
+				}
+			}
+		}
+		
+		if (seachResult.servletProxy == null || seachResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
+			seachResult.servletProxy = null;
+			seachResult.pattern = null;
+			seachResult.matchedPattern = null;
+		} 
+		else {
+			seachResult.servletPath = suri;
+			seachResult.queryString = null;
+			
+			int indexQueryString = seachResult.servletPath.indexOf("?");
+			if (indexQueryString >= 0) {
+				seachResult.queryString = seachResult.servletPath.substring(indexQueryString + 1);
+				seachResult.servletPath = seachResult.servletPath.substring(0, indexQueryString);
+			}
+			
+			int indexOfSemicolon = seachResult.servletPath.indexOf(";");
+			if (indexOfSemicolon >= 0) {
+				seachResult.servletPath = seachResult.servletPath.substring(0, indexOfSemicolon);
+			}
+			
+			seachResult.pathInfo = null;
+			
+			if(seachResult.pattern.contains("*")) {
+				if(seachResult.matchedPattern.startsWith(".")) {
+					seachResult.pathInfo = null;
+				}
+				else {
+					// With matched prefix "/a/" the length is 3, so request "/a/b" splits into
+					// servletPath "/a" and pathInfo "/b".
+					int servletPathLength = seachResult.matchedPattern.length() - 1;
+					seachResult.pathInfo = seachResult.servletPath.substring(servletPathLength);
+					if(seachResult.pathInfo.length() == 0) {
+						seachResult.pathInfo = null;
+					}
+					seachResult.servletPath = seachResult.matchedPattern.substring(0, servletPathLength);
+				}
+			}
+			else
+			{
+				seachResult.pathInfo = null;
+			}
+		}
+
+		return seachResult;
+	}
+
+	public static class SeachResult
+	{
+		public ProxyServlet servletProxy = null;
+		public String pattern = null;
+		public String matchedPattern = null;
+		
+		public String servletPath = null;
+		public String pathInfo = null;
+		public String queryString = null;
+	}
+}
