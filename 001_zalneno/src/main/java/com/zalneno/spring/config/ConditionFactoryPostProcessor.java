@@ -91,7 +91,7 @@ public class ConditionFactoryPostProcessor implements BeanFactoryPostProcessor, 
 		this.trueAliases = trueAliases;
 	}
 
-	public void setTrueAliases(String trueAlias) {
+	public void setTrueAlias(String trueAlias) {
 		List listBeans = new ArrayList();
 		listBeans.add(trueAlias);
 		setTrueAliases(listBeans);

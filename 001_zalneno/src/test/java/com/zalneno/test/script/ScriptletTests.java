@@ -28,4 +28,27 @@ public class ScriptletTests extends TestCase
 		// script builds.
 		assertEquals("日期运算", new SimpleDateFormat("yyyy-M-d").format(new Date()), Scriptlet.eval("javascript: var d = new Date(); var s = d.getFullYear(); s += '-' + (d.getMonth() + 1); s += '-' + d.getDate();"));
 	}
+
+	public void testPrefixAndFallbacks() throws Throwable
+	{
+		assertEquals("语言名称前可有空白", new Integer(3), Scriptlet.eval(" \t java : 1+2"));
+		assertEquals("没有前缀的文本原样返回", "ruby: 1+1", Scriptlet.eval("ruby: 1+1"));
+		try
+		{
+			Scriptlet.eval("ruby", "1+1");
+			fail("未知语言应抛出UnsupportedOperationException");
+		}
+		catch (UnsupportedOperationException e)
+		{
+		}
+		try
+		{
+			Scriptlet.eval("java: undefinedMethod();");
+			fail("脚本错误应抛出RuntimeException");
+		}
+		catch (RuntimeException e)
+		{
+			assertTrue(e.getCause() instanceof bsh.EvalError);
+		}
+	}
 }
