@@ -310,12 +310,13 @@ public class ServletContextInvocationHandler implements InvocationHandler {
 			if (url == null && basePath.length() > 0) {
 				// With no URL found, basePath is cut back to its parent and the search repeats; it
 				// stops before the root. For example, with keys "/a" and "/a/b-x" and path
-				// "/a/b/c.txt", the last key "/a/b-x" is no prefix. The retry below "/a/b" then
-				// picks "/a" and fetches name + "/b/c.txt".
+				// "/a/b/c.txt", the last key "/a/b-x" is no prefix. The retry up to and including
+				// "/a/b" then picks "/a" and fetches name + "/b/c.txt"; with keys "/a" and "/a/c",
+				// path "/a/x.txt" retries up to "/a" and picks it.
 				int index = basePath.lastIndexOf("/");
 				if (index > 0) {
 					basePath = basePath.substring(0, index);
-					url = this.findFromOSGi(httpResourcesMap.headMap(basePath), basePath, filePath);
+					url = this.findFromOSGi(httpResourcesMap.headMap(basePath + "\0"), basePath, filePath);
 				}
 			}
 		}
