@@ -115,6 +115,11 @@ public class ServletMap
 				// The upper bound is exclusive, so appending '\0' keeps the URI itself in range,
 				// and a request for exactly "/a/" can still hit the "/a/" key.
 				SortedMap<String, ProxyServlet> filterMap = pathMatchServlets.subMap(fromKey, toKey);
+				// Keys that are no prefix, such as "/a/b/" for "/a/c", are passed over down to the
+				// longest prefix.
+				while (filterMap.size() > 0 && !rqiWithoutQueryString.startsWith(filterMap.lastKey())) {
+					filterMap = filterMap.headMap(filterMap.lastKey());
+				}
 				if ((filterMap != null) && filterMap.size() > 0) {
 					String pattern = filterMap.lastKey();
 					if (rqiWithoutQueryString.startsWith(pattern)) {

@@ -70,6 +70,8 @@ public class WebModuleTests extends TestCase
 		assertEquals("exact:/exact:null:x=1", get("/exact?x=1"));
 		assertEquals("f2>f1>path:/path:/a/b:null", get("/path/a/b"));
 		assertEquals("ext:/a/b.do:null:null", get("/a/b.do"));
+		assertEquals("f2>f1>ext:/path/b:/x:null", get("/path/b/x"));
+		assertEquals("最长的前缀，跳过/path/b/", "f2>f1>path:/path:/c:null", get("/path/c"));
 		assertEquals("排除的路径由容器自己的Servlet处理", "f2>f1>after>container:/path/excluded:null:null",
 				get("/path/excluded"));
 		assertEquals("after>container:/plain:null:null", get("/plain"));
