@@ -86,7 +86,7 @@ public class ServletRequestDispatcher implements RequestDispatcher
 								indexLastSplash = servletPath.lastIndexOf("/");
 								path = servletPath.substring(0, indexLastSplash) + path.substring(2);
 							} else {
-								path = servletPath.substring(0, indexLastSplash) + path;
+								path = servletPath.substring(0, indexLastSplash + 1) + path;
 							}
 						}
 						path = Utils.normalizePath(path);

@@ -117,6 +117,7 @@ public class WebModuleTests extends TestCase
 	{
 		assertEquals("exact:/exact:null:null", get("/m/n/fwd?forward=/exact"));
 		assertEquals("mod:/m:/n/x:null", get("/m/n/fwd?forward=./x"));
+		assertEquals("mod:/m:/n/x:null", get("/m/n/fwd?forward=x"));
 		assertEquals("mod:/m:/x:null", get("/m/n/fwd?forward=../x"));
 		assertEquals("fwd(exact:/exact:null:null)", get("/m/n/fwd?forward=/exact&include=1"));
 		assertEquals("exact:/exact:null:null", get("/m/n/fwd?forward=/exact&viaContext=1"));
