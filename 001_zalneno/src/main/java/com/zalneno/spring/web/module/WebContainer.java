@@ -597,8 +597,6 @@ public class WebContainer implements Filter {
 		}
 		unMappedServlets.clear();
 		unInitedServlets.clear();
-		//清除所有事件监听
-		clearAllListener();
 		initParameters.clear();
 		filterConfig = null;
 		servletConfig = null;

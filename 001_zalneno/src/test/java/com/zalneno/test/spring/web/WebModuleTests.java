@@ -1,5 +1,6 @@
 package com.zalneno.test.spring.web;
 
+import com.zalneno.spring.web.module.WebContainer;
 import com.zalneno.stubs.osgi.HttpResourcesRegister;
 
 import java.io.File;
@@ -91,6 +92,9 @@ public class WebModuleTests extends TestCase
 		{
 			assertTrue(event + " " + RecordingListener.events, RecordingListener.events.contains(event));
 		}
+		server.stop();
+		assertTrue(RecordingListener.events.toString(), RecordingListener.events.contains("contextDestroyed"));
+		assertTrue(WebContainer.getInstance().getServletContextListeners().isEmpty());
 	}
 
 	public void testContextParams() throws Exception
