@@ -117,16 +117,15 @@ public class ServletMap
 				SortedMap<String, ProxyServlet> filterMap = pathMatchServlets.subMap(fromKey, toKey);
 				// Keys that are no prefix, such as "/a/b/" for "/a/c", are passed over down to the
 				// longest prefix.
-				while (filterMap.size() > 0 && !rqiWithoutQueryString.startsWith(filterMap.lastKey())) {
-					filterMap = filterMap.headMap(filterMap.lastKey());
-				}
-				if ((filterMap != null) && filterMap.size() > 0) {
+				while ((filterMap != null) && filterMap.size() > 0) {
 					String pattern = filterMap.lastKey();
 					if (rqiWithoutQueryString.startsWith(pattern)) {
 						seachResult.servletProxy = filterMap.get(pattern);
 						seachResult.pattern = pattern + "*";
 						seachResult.matchedPattern = pattern;
+						break;
 					}
+					filterMap = filterMap.headMap(pattern);
 				}
 			}
 		}
