@@ -191,10 +191,12 @@ public class ProxyFilter implements Filter, Comparable<ProxyFilter>, Initializin
 		if (patterns != null && patterns.size() > 0) {
 			// Each pattern is registered on its own, so one failure is logged and the rest are
 			// still registered. A null entry is passed on untrimmed.
-			for (String pattern : patterns) {
+			for (int i = 0; i < patterns.size(); i++) {
+				String pattern = patterns.get(i);
 				try {
+					// The list keeps the trimmed pattern, so destroy removes the registered one.
 					if (pattern != null)
-						pattern = pattern.trim();
+						patterns.set(i, pattern = pattern.trim());
 					// 登记
 					WebContainer.getInstance().addFilterMapping(pattern, this);
 				} catch (Throwable e) {

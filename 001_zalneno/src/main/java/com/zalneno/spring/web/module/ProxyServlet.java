@@ -169,10 +169,12 @@ public class ProxyServlet extends GenericServlet implements InitializingBean, Di
 		if (patterns != null && patterns.size() > 0) {
 			// Each pattern is registered separately, so one failure is logged and the rest
 			// proceed.
-			for (String pattern : patterns) {
+			for (int i = 0; i < patterns.size(); i++) {
+				String pattern = patterns.get(i);
 				try {
+					// The list keeps the trimmed pattern, so destroy removes the registered one.
 					if (pattern != null)
-						pattern = pattern.trim();
+						patterns.set(i, pattern = pattern.trim());
 					// 登记
 					WebContainer.getInstance().addServletMapping(pattern, this);
 				} catch (Throwable e) {

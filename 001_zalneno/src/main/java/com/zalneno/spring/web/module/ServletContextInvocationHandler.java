@@ -3,6 +3,7 @@ package com.zalneno.spring.web.module;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -76,7 +77,11 @@ public class ServletContextInvocationHandler implements InvocationHandler {
 		} else if ("getResource".equals(method.getName()) && args.length == 1 && args[0] instanceof String) {
 			return getResource((String) args[0]);
 		}
-		return method.invoke(servletContext, args);
+		try {
+			return method.invoke(servletContext, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 	}
 
 	/**
@@ -286,10 +291,10 @@ public class ServletContextInvocationHandler implements InvocationHandler {
 
 		// 先匹配最长的路径
 		if (httpResourcesMap.size() > 0) {
-			// The greatest key below basePath is tried first. The prefix test compares characters,
-			// not segments, so key "/a" also matches "/ab/x".
+			// The greatest key below basePath is tried first. The prefix test compares segments, so
+			// key "/a" matches "/a" and "/a/x" but not "/ab/x".
 			String key = httpResourcesMap.lastKey();
-			if (basePath.startsWith(key)) {
+			if ((basePath + "/").startsWith(key.endsWith("/") ? key : key + "/")) {
 				basePath = key;
 				try {
 					Object httpResourcesRegister = httpResourcesMap.get(basePath);
