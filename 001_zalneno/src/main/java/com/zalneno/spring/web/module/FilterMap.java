@@ -150,14 +150,15 @@ public class FilterMap {
         requestURI = Utils.normalizePath(requestURI);//正规化路径
         //去除";"或"?"
         String rqiWithoutQueryString = requestURI;
-        // The query is cut first, then ";" parameters. Example: "/a;x=1?y=2" becomes "/a".
+        // The query is cut first, then the ";" parameters of each segment. Example: "/a;x=1?y=2"
+        // becomes "/a", and "/a;x=1/b" becomes "/a/b".
         int indexOfQ = rqiWithoutQueryString.indexOf('?');
         if (indexOfQ >= 0) {
             rqiWithoutQueryString = rqiWithoutQueryString.substring(0, indexOfQ);
         }
         int indexOfS = rqiWithoutQueryString.indexOf(";");
         if (indexOfS >= 0) {
-            rqiWithoutQueryString = rqiWithoutQueryString.substring(0, indexOfS);
+            rqiWithoutQueryString = rqiWithoutQueryString.replaceAll(";[^/]*", "");
         }
         if (exactMatchFilters.size() > 0) {//如果有精确规则
             List<ProxyFilter> filters = exactMatchFilters.get(rqiWithoutQueryString);

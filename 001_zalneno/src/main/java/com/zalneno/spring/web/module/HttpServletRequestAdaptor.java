@@ -1,6 +1,7 @@
 package com.zalneno.spring.web.module;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -36,15 +37,16 @@ public class HttpServletRequestAdaptor extends HttpServletRequestWrapper {
      */
     public RequestDispatcher getRequestDispatcher(String path) {
         // Example: with servlet path "/m/x/page", "./y" becomes "/m/x/y" and "../y" becomes
-        // "/m/y". Only one leading "../" is resolved.
+        // "/m/y". Only one leading "../" is resolved, and it stops at the root: with servlet path
+        // "/m" or "" (a "/*" mapping), "../y" becomes "/y".
         String servletPath = getServletPath();
         if (servletPath != null) {
-            int indexLastSplash = servletPath.lastIndexOf("/");
+            int indexLastSplash = Math.max(servletPath.lastIndexOf("/"), 0);
             if (path.startsWith("./")) {
                 path = servletPath.substring(0, indexLastSplash) + path.substring(1);
             } else if (path.startsWith("../")) {
                 servletPath = servletPath.substring(0, indexLastSplash);
-                indexLastSplash = servletPath.lastIndexOf("/");
+                indexLastSplash = Math.max(servletPath.lastIndexOf("/"), 0);
                 path = servletPath.substring(0, indexLastSplash) + path.substring(2);
             }
         }
@@ -79,7 +81,7 @@ public class HttpServletRequestAdaptor extends HttpServletRequestWrapper {
                     if ("invalidate".equals(method.getName())) {
                         return null;
                     }
-                    throw ex;
+                    throw (ex instanceof InvocationTargetException ? ((InvocationTargetException) ex).getTargetException() : ex);
                 }
             }
         };

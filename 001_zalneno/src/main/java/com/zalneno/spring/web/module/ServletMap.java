@@ -81,14 +81,15 @@ public class ServletMap
 		
 		String rqiWithoutQueryString = suri;
 		int indexOfQ = rqiWithoutQueryString.indexOf('?');
-		// The query is cut before the path parameter, so "/a;jsessionid=x?q=1" is matched as "/a".
+		// The query is cut before the path parameters, so "/a;jsessionid=x?q=1" is matched as "/a",
+		// and "/a;x=1/b" as "/a/b".
 		if (indexOfQ >= 0) {
 			rqiWithoutQueryString = rqiWithoutQueryString.substring(0, indexOfQ);
 		}
 
 		int indexOfS = rqiWithoutQueryString.indexOf(";");
 		if (indexOfS >= 0) {
-			rqiWithoutQueryString = rqiWithoutQueryString.substring(0, indexOfS);
+			rqiWithoutQueryString = rqiWithoutQueryString.replaceAll(";[^/]*", "");
 		}
 		
 		// 1. look for the servlets by exact URI mutch
@@ -170,7 +171,7 @@ public class ServletMap
 			
 			int indexOfSemicolon = seachResult.servletPath.indexOf(";");
 			if (indexOfSemicolon >= 0) {
-				seachResult.servletPath = seachResult.servletPath.substring(0, indexOfSemicolon);
+				seachResult.servletPath = seachResult.servletPath.replaceAll(";[^/]*", "");
 			}
 			
 			seachResult.pathInfo = null;

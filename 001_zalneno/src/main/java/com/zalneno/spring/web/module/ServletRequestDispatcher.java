@@ -48,6 +48,11 @@ public class ServletRequestDispatcher implements RequestDispatcher
 	private HttpServletRequest createRequestWrapper(final ServletRequest request)
 	{
 		return new HttpServletRequestWrapper((HttpServletRequest)request) {
+			// Each wrapper keeps its own paths, so a dispatcher serves any number of requests.
+			private String servletPath = ServletRequestDispatcher.this.servletPath;
+			private String pathInfo = ServletRequestDispatcher.this.pathInfo;
+			private String queryString = ServletRequestDispatcher.this.queryString;
+			
 			@Override
 			public String getServletPath()
 			{
@@ -80,11 +85,9 @@ public class ServletRequestDispatcher implements RequestDispatcher
 							if (path.startsWith("./")) {
 								path = servletPath.substring(0, indexLastSplash) + path.substring(1);
 							} else if (path.startsWith("../")) {
-								// This overwrites the dispatcher's servletPath field, not a local
-								// copy.
-								servletPath = servletPath.substring(0, indexLastSplash);
-								indexLastSplash = servletPath.lastIndexOf("/");
-								path = servletPath.substring(0, indexLastSplash) + path.substring(2);
+								String parentPath = servletPath.substring(0, indexLastSplash);
+								indexLastSplash = parentPath.lastIndexOf("/");
+								path = parentPath.substring(0, indexLastSplash) + path.substring(2);
 							} else {
 								path = servletPath.substring(0, indexLastSplash + 1) + path;
 							}
@@ -100,9 +103,9 @@ public class ServletRequestDispatcher implements RequestDispatcher
 					}
 					
 					if (rd != null) {
-						// These assignments change the dispatcher's own fields, so every wrapper
-						// it made reports the new values afterwards. For example, "/x/y?q=1" gives
-						// servletPath "/x/y", query "q=1" and pathInfo null.
+						// These assignments change this wrapper's own fields, so it reports the
+						// new values afterwards. For example, "/x/y?q=1" gives servletPath "/x/y",
+						// query "q=1" and pathInfo null.
 						pathInfo = null;
 						servletPath = path;
 						

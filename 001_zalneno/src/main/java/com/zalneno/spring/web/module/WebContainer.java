@@ -6,6 +6,7 @@ import java.io.Writer;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.EventListener;
 import java.util.LinkedList;
@@ -619,7 +620,8 @@ public class WebContainer implements Filter {
 		if( null == path || path.length()==0 ){
 			path = "/";
 		}
-		if( "/webcontainer?config".equals(path) ){
+		// The configuration report answers requests from this machine alone
+		if( "/webcontainer?config".equals(path) && InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress() ){
 			description((HttpServletRequest)request,(HttpServletResponse)response);
 		}else{		
 			SortedSet<ProxyFilter> filterSet = filterMap.findFilter( path );

@@ -11,6 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.springframework.util.FileCopyUtils;
 
@@ -52,6 +53,19 @@ public class EchoServlet extends HttpServlet
 			request.setAttribute("r", "1");
 			context.setAttribute("c", "1");
 			out.print(":" + (request.getSession().getServletContext() == context));
+		}
+		if (request.getParameter("invalidate") != null)
+		{
+			HttpSession session = request.getSession();
+			session.invalidate();
+			try
+			{
+				session.getAttribute("s");
+			}
+			catch (IllegalStateException e)
+			{
+				out.print(":" + e.getClass().getSimpleName());
+			}
 		}
 		String param = request.getParameter("param");
 		if (param != null)

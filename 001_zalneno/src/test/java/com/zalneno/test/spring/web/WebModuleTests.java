@@ -1,18 +1,30 @@
 package com.zalneno.test.spring.web;
 
+import com.zalneno.spring.web.module.ServletRequestDispatcher;
 import com.zalneno.spring.web.module.WebContainer;
 import com.zalneno.stubs.osgi.HttpResourcesRegister;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
+
+import javax.servlet.GenericServlet;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 
 import junit.framework.TestCase;
 
 import org.apache.tuscany.sca.binding.http.provider.HTTPBindingListenerServlet;
 import org.apache.tuscany.sca.host.webapp.WebAppServletHost;
 import org.apache.tuscany.sca.implementation.resource.provider.GetResourceInvoker;
+import org.eclipse.jetty.server.AbstractConnector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.util.FileCopyUtils;
@@ -81,6 +93,7 @@ public class WebModuleTests extends TestCase
 	public void testVirtualFilters() throws Exception
 	{
 		assertEquals("f2>path:/path:/a/nofilter:null", get("/path/a/nofilter"));
+		assertEquals("分号参数只去掉本段", "f2>path:/path:/a/nofilter:null", get("/path%3Bx/a/nofilter"));
 	}
 
 	public void testListeners() throws Exception
@@ -115,6 +128,11 @@ public class WebModuleTests extends TestCase
 		{
 			assertTrue(part, config.contains(part));
 		}
+		((AbstractConnector) server.getConnectors()[0]).setForwarded(true);
+		HttpURLConnection remote = open("/webcontainer?config");
+		remote.setRequestProperty("X-Forwarded-For", "192.0.2.9");
+		String answer = FileCopyUtils.copyToString(new java.io.InputStreamReader(remote.getInputStream(), "UTF-8"));
+		assertEquals("只答本机的请求", "after>container:/webcontainer:null:config", answer);
 	}
 
 	public void testForwarding() throws Exception
@@ -126,12 +144,42 @@ public class WebModuleTests extends TestCase
 		assertEquals("fwd(exact:/exact:null:null)", get("/m/n/fwd?forward=/exact&include=1"));
 		assertEquals("exact:/exact:null:null", get("/m/n/fwd?forward=/exact&viaContext=1"));
 		assertEquals("会话报告模块的上下文", "exact:/exact:null:session=1:true", get("/exact?session=1"));
+		assertEquals("会话方法抛出自己的异常", "exact:/exact:null:invalidate=1:IllegalStateException",
+				get("/exact?invalidate=1"));
+	}
+
+	public void testDispatcherSharedByTwoRequests() throws Exception
+	{
+		final List<String> seen = new ArrayList<String>();
+		final ServletRequestDispatcher dispatcher = new ServletRequestDispatcher(new GenericServlet()
+		{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void service(ServletRequest request, ServletResponse response)
+			{
+				seen.add(((HttpServletRequest) request).getServletPath());
+				request.getRequestDispatcher("/elsewhere");
+			}
+		}, "/a", null, null);
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletRequest.class }, new InvocationHandler()
+				{
+					public Object invoke(Object proxy, Method method, Object[] args)
+					{
+						return dispatcher;
+					}
+				});
+		dispatcher.forward(request, null);
+		dispatcher.forward(request, null);
+		assertEquals("[/a, /a]", seen.toString());
 	}
 
 	public void testWebXmlProxies() throws Exception
 	{
 		assertEquals("webFilter>web:/web:/a:null", get("/web/a"));
 		assertEquals("after>container:/web/skip:null:null", get("/web/skip"));
+		assertEquals("一段的servletPath上的../", "webFilter>exact:/exact:null:null", get("/web/a?forward=../exact"));
 	}
 
 	public void testResources() throws Exception
