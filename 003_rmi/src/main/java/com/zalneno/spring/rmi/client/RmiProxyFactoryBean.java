@@ -117,4 +117,13 @@ public class RmiProxyFactoryBean extends org.springframework.remoting.rmi.RmiPro
 		}
 		return bean;
 	}
+
+	@Override
+	public Class<?> getObjectType() {
+		// The type of the bean that getObject hands out: null while the stub is not there yet, or
+		// for a name the server does not list.
+		RmiService rmiService = (RmiService) super.getObject();
+		Object bean = (rmiService == null ? null : rmiService.getBean(this.getBeanName()));
+		return (bean == null ? null : bean.getClass());
+	}
 }

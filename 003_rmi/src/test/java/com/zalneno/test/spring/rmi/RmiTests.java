@@ -38,6 +38,7 @@ public class RmiTests extends TestCase
 	{
 		ClassPathXmlApplicationContext client = new ClassPathXmlApplicationContext("RmiClient.xml", getClass());
 		assertEquals("Hello, rmi", ((Greeter) client.getBean("greeter")).greet("rmi"));
+		assertEquals("按类型取bean", "Hello, type", client.getBean(Greeter.class).greet("type"));
 		try
 		{
 			client.getBean("hidden");
