@@ -33,7 +33,7 @@ public class JndiContext {
 		try {
 			context = new InitialContext(environment);
 		} catch (NamingException e) {
-			
+			throw new IllegalStateException("创建JNDI上下文失败, jndiName:" + jndiName, e);
 		}
 	}
 	

@@ -42,6 +42,9 @@ public class EJBInvocationHandler implements InvocationHandler {
 	 * @return  代理方法的返回值
 	 */
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+		// equals, hashCode and toString stay local: a proxy equals only itself
+		if (method.getDeclaringClass() == Object.class)
+			return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
 
 		EJBRemote remote = getEjbHome().create();
 		
@@ -70,6 +73,7 @@ public class EJBInvocationHandler implements InvocationHandler {
 			try {
 				Context context = new InitialContext(environment);
 				obj = context.lookup(jndiName);
+				context.close();
 
 			} catch (NamingException e) {
 				e.printStackTrace();
