@@ -92,9 +92,9 @@ public class ConditionFactoryPostProcessor implements BeanFactoryPostProcessor, 
 	}
 
 	public void setTrueAlias(String trueAlias) {
-		List listBeans = new ArrayList();
-		listBeans.add(trueAlias);
-		setTrueAliases(listBeans);
+		List listAliases = new ArrayList();
+		listAliases.add(trueAlias);
+		setTrueAliases(listAliases);
 	}
 
 	public void setFalseAliases(List falseAliases) {
@@ -102,9 +102,9 @@ public class ConditionFactoryPostProcessor implements BeanFactoryPostProcessor, 
 	}
 
 	public void setFalseAlias(String falseAlias) {
-		List listBeans = new ArrayList();
-		listBeans.add(falseAlias);
-		setFalseAliases(listBeans);
+		List listAliases = new ArrayList();
+		listAliases.add(falseAlias);
+		setFalseAliases(listAliases);
 	}
 
 	public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {

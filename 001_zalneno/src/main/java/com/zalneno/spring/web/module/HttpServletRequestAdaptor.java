@@ -41,13 +41,13 @@ public class HttpServletRequestAdaptor extends HttpServletRequestWrapper {
         // "/m" or "" (a "/*" mapping), "../y" becomes "/y".
         String servletPath = getServletPath();
         if (servletPath != null) {
-            int indexLastSplash = Math.max(servletPath.lastIndexOf("/"), 0);
+            int indexLastSlash = Math.max(servletPath.lastIndexOf("/"), 0);
             if (path.startsWith("./")) {
-                path = servletPath.substring(0, indexLastSplash) + path.substring(1);
+                path = servletPath.substring(0, indexLastSlash) + path.substring(1);
             } else if (path.startsWith("../")) {
-                servletPath = servletPath.substring(0, indexLastSplash);
-                indexLastSplash = Math.max(servletPath.lastIndexOf("/"), 0);
-                path = servletPath.substring(0, indexLastSplash) + path.substring(2);
+                servletPath = servletPath.substring(0, indexLastSlash);
+                indexLastSlash = Math.max(servletPath.lastIndexOf("/"), 0);
+                path = servletPath.substring(0, indexLastSlash) + path.substring(2);
             }
         }
         // The WebContainer dispatcher is tried first. The wrapped request's dispatcher is used

@@ -68,9 +68,9 @@ public class ServletMap
 	/**
 	 * When nothing matches, all fields stay null.
 	 */
-	public SeachResult findServlet(String suri)
+	public SearchResult findServlet(String suri)
 	{
-		SeachResult seachResult = new SeachResult();
+		SearchResult searchResult = new SearchResult();
 		
 		// Lookup always runs on a URI that starts with '/', so "a/b" is matched as "/a/b".
 		if (!suri.startsWith("/")) {
@@ -92,18 +92,18 @@ public class ServletMap
 			rqiWithoutQueryString = rqiWithoutQueryString.replaceAll(";[^/]*", "");
 		}
 		
-		// 1. look for the servlets by exact URI mutch
-		seachResult.servletProxy = exactMatchServlets.get(rqiWithoutQueryString);
-		seachResult.pattern = rqiWithoutQueryString;
-		seachResult.matchedPattern = rqiWithoutQueryString;
+		// 1. look for the servlets by exact URI match
+		searchResult.servletProxy = exactMatchServlets.get(rqiWithoutQueryString);
+		searchResult.pattern = rqiWithoutQueryString;
+		searchResult.matchedPattern = rqiWithoutQueryString;
 		
 		// 2. look for the servlets by mapping URL
-		if (seachResult.servletProxy == null || seachResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
+		if (searchResult.servletProxy == null || searchResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
 			// Fields are reset before each fallback so that a match rejected by isExcluding never
 			// leaks into the result.
-			seachResult.servletProxy = null;
-			seachResult.pattern = null;
-			seachResult.matchedPattern = null;
+			searchResult.servletProxy = null;
+			searchResult.pattern = null;
+			searchResult.matchedPattern = null;
 			
 			String fromKey = pathMatchServlets.size() > 0 ? pathMatchServlets.firstKey() : null;
 			
@@ -115,27 +115,27 @@ public class ServletMap
 			if((fromKey != null) && (fromKey.compareTo(toKey) <= 0)) {
 				// The upper bound is exclusive, so appending '\0' keeps the URI itself in range,
 				// and a request for exactly "/a/" can still hit the "/a/" key.
-				SortedMap<String, ProxyServlet> filterMap = pathMatchServlets.subMap(fromKey, toKey);
+				SortedMap<String, ProxyServlet> pathMap = pathMatchServlets.subMap(fromKey, toKey);
 				// Keys that are no prefix, such as "/a/b/" for "/a/c", are passed over down to the
 				// longest prefix.
-				while ((filterMap != null) && filterMap.size() > 0) {
-					String pattern = filterMap.lastKey();
+				while ((pathMap != null) && pathMap.size() > 0) {
+					String pattern = pathMap.lastKey();
 					if (rqiWithoutQueryString.startsWith(pattern)) {
-						seachResult.servletProxy = filterMap.get(pattern);
-						seachResult.pattern = pattern + "*";
-						seachResult.matchedPattern = pattern;
+						searchResult.servletProxy = pathMap.get(pattern);
+						searchResult.pattern = pattern + "*";
+						searchResult.matchedPattern = pattern;
 						break;
 					}
-					filterMap = filterMap.headMap(pattern);
+					pathMap = pathMap.headMap(pattern);
 				}
 			}
 		}
 		
 		// 3. look for the servlets by matching extension
-		if (seachResult.servletProxy == null || seachResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
-			seachResult.servletProxy = null;
-			seachResult.pattern = null;
-			seachResult.matchedPattern = null;
+		if (searchResult.servletProxy == null || searchResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
+			searchResult.servletProxy = null;
+			searchResult.pattern = null;
+			searchResult.matchedPattern = null;
 			
 			// HashMap order is unspecified, so if several extensions match, which one wins depends
 			// on iteration. The loop stops at the first match that does not exclude the URI.
@@ -143,64 +143,64 @@ public class ServletMap
 			{
 				String pattern = pairEntry.getKey();
 				if (rqiWithoutQueryString.endsWith(pattern)) {
-					seachResult.servletProxy = pairEntry.getValue();
-					seachResult.pattern = "*" + pattern;
-					seachResult.matchedPattern = pattern;
+					searchResult.servletProxy = pairEntry.getValue();
+					searchResult.pattern = "*" + pattern;
+					searchResult.matchedPattern = pattern;
 				}
 				
-				if (seachResult.servletProxy != null && !seachResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
+				if (searchResult.servletProxy != null && !searchResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
 					break;
 				}
 			}
 		}
 		
-		if (seachResult.servletProxy == null || seachResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
-			seachResult.servletProxy = null;
-			seachResult.pattern = null;
-			seachResult.matchedPattern = null;
+		if (searchResult.servletProxy == null || searchResult.servletProxy.isExcluding(rqiWithoutQueryString)) {
+			searchResult.servletProxy = null;
+			searchResult.pattern = null;
+			searchResult.matchedPattern = null;
 		} 
 		else {
-			seachResult.servletPath = suri;
-			seachResult.queryString = null;
+			searchResult.servletPath = suri;
+			searchResult.queryString = null;
 			
-			int indexQueryString = seachResult.servletPath.indexOf("?");
+			int indexQueryString = searchResult.servletPath.indexOf("?");
 			if (indexQueryString >= 0) {
-				seachResult.queryString = seachResult.servletPath.substring(indexQueryString + 1);
-				seachResult.servletPath = seachResult.servletPath.substring(0, indexQueryString);
+				searchResult.queryString = searchResult.servletPath.substring(indexQueryString + 1);
+				searchResult.servletPath = searchResult.servletPath.substring(0, indexQueryString);
 			}
 			
-			int indexOfSemicolon = seachResult.servletPath.indexOf(";");
+			int indexOfSemicolon = searchResult.servletPath.indexOf(";");
 			if (indexOfSemicolon >= 0) {
-				seachResult.servletPath = seachResult.servletPath.replaceAll(";[^/]*", "");
+				searchResult.servletPath = searchResult.servletPath.replaceAll(";[^/]*", "");
 			}
 			
-			seachResult.pathInfo = null;
+			searchResult.pathInfo = null;
 			
-			if(seachResult.pattern.contains("*")) {
-				if(seachResult.matchedPattern.startsWith(".")) {
-					seachResult.pathInfo = null;
+			if(searchResult.pattern.contains("*")) {
+				if(searchResult.matchedPattern.startsWith(".")) {
+					searchResult.pathInfo = null;
 				}
 				else {
 					// With matched prefix "/a/" the length is 3, so request "/a/b" splits into
 					// servletPath "/a" and pathInfo "/b".
-					int servletPathLength = seachResult.matchedPattern.length() - 1;
-					seachResult.pathInfo = seachResult.servletPath.substring(servletPathLength);
-					if(seachResult.pathInfo.length() == 0) {
-						seachResult.pathInfo = null;
+					int servletPathLength = searchResult.matchedPattern.length() - 1;
+					searchResult.pathInfo = searchResult.servletPath.substring(servletPathLength);
+					if(searchResult.pathInfo.length() == 0) {
+						searchResult.pathInfo = null;
 					}
-					seachResult.servletPath = seachResult.matchedPattern.substring(0, servletPathLength);
+					searchResult.servletPath = searchResult.matchedPattern.substring(0, servletPathLength);
 				}
 			}
 			else
 			{
-				seachResult.pathInfo = null;
+				searchResult.pathInfo = null;
 			}
 		}
 
-		return seachResult;
+		return searchResult;
 	}
 
-	public static class SeachResult
+	public static class SearchResult
 	{
 		public ProxyServlet servletProxy = null;
 		public String pattern = null;

@@ -81,15 +81,15 @@ public class ServletRequestDispatcher implements RequestDispatcher
 						if (servletPath != null) {
 							// Relative paths resolve against the current servletPath. With "/a/b",
 							// "./c" gives "/a/c" and "../c" gives "/c".
-							int indexLastSplash = servletPath.lastIndexOf("/");
+							int indexLastSlash = servletPath.lastIndexOf("/");
 							if (path.startsWith("./")) {
-								path = servletPath.substring(0, indexLastSplash) + path.substring(1);
+								path = servletPath.substring(0, indexLastSlash) + path.substring(1);
 							} else if (path.startsWith("../")) {
-								String parentPath = servletPath.substring(0, indexLastSplash);
-								indexLastSplash = parentPath.lastIndexOf("/");
-								path = parentPath.substring(0, indexLastSplash) + path.substring(2);
+								String parentPath = servletPath.substring(0, indexLastSlash);
+								indexLastSlash = parentPath.lastIndexOf("/");
+								path = parentPath.substring(0, indexLastSlash) + path.substring(2);
 							} else {
-								path = servletPath.substring(0, indexLastSplash + 1) + path;
+								path = servletPath.substring(0, indexLastSlash + 1) + path;
 							}
 						}
 						path = Utils.normalizePath(path);

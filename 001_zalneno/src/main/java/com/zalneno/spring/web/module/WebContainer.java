@@ -141,30 +141,30 @@ public class WebContainer implements Filter {
 	
 	/**
 	 * 对FilterConfig实例进行代理包装，以对客户端进行透明。
-	 * @param fiterConfig（FilterConfig）被代理的FilterConfig实例对象
+	 * @param filterConfig（FilterConfig）被代理的FilterConfig实例对象
 	 * @return（FilterConfig）代理FilterConfig实例对象
 	 */
-	public FilterConfig createFilterConfigProxy( FilterConfig fiterConfig ){
-		ServletContext servletContext = getInstance().createServletContextProxy(fiterConfig.getServletContext());
-		if( servletContext != fiterConfig.getServletContext() ){
-			return createFilterConfigProxy( fiterConfig, servletContext );
+	public FilterConfig createFilterConfigProxy( FilterConfig filterConfig ){
+		ServletContext servletContext = getInstance().createServletContextProxy(filterConfig.getServletContext());
+		if( servletContext != filterConfig.getServletContext() ){
+			return createFilterConfigProxy( filterConfig, servletContext );
 		}
-		return fiterConfig;
+		return filterConfig;
 	}
 	
 	/**
 	 * 构造代理FilterConfig实例对象
-	 * @param fiterConfig（FilterConfig）被代理的FilterConfig实例对象
+	 * @param filterConfig（FilterConfig）被代理的FilterConfig实例对象
 	 * @param servletContext（ServletContext）代理ServletContext实例对象
 	 * @return（FilterConfig）代理过的FilterConfig实例对象
 	 */
-	private FilterConfig createFilterConfigProxy( final FilterConfig fiterConfig, final ServletContext servletContext ){
+	private FilterConfig createFilterConfigProxy( final FilterConfig filterConfig, final ServletContext servletContext ){
 		InvocationHandler handler = new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 				if( "getServletContext".equals(method.getName()) && (args == null || args.length == 0) ){
 					return servletContext;
 				}else{
-					return method.invoke(fiterConfig, args);
+					return method.invoke(filterConfig, args);
 				}
 			}
 		};
@@ -206,17 +206,17 @@ public class WebContainer implements Filter {
 	
 	/**
 	 * 构造代理ServletConfig实例对象
-	 * @param servletconfig（ServletConfig）被代理的ServletConfig实例对象
+	 * @param servletConfig（ServletConfig）被代理的ServletConfig实例对象
 	 * @param servletContext（ServletContext）代理ServletContext实例对象
 	 * @return（ServletConfig）代理过的ServletConfig实例对象
 	 */
-	private ServletConfig createServletConfigProxy( final ServletConfig servletconfig, final ServletContext servletContext ){
+	private ServletConfig createServletConfigProxy( final ServletConfig servletConfig, final ServletContext servletContext ){
 		InvocationHandler handler = new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 				if( "getServletContext".equals(method.getName()) && (args == null || args.length == 0) ){
 					return servletContext;
 				}else{
-					return method.invoke(servletconfig, args);
+					return method.invoke(servletConfig, args);
 				}
 			}
 		};
@@ -407,13 +407,13 @@ public class WebContainer implements Filter {
 	public RequestDispatcher getRequestDispatcher( String suri ){
 		RequestDispatcher rd = null;
 		if( suri != null ){
-			ServletMap.SeachResult seachResult = mappedServlets.findServlet(suri);
-			if( seachResult.servletProxy != null ){
+			ServletMap.SearchResult searchResult = mappedServlets.findServlet(suri);
+			if( searchResult.servletProxy != null ){
 				rd = new ServletRequestDispatcher(
-						seachResult.servletProxy,
-						seachResult.servletPath,
-						seachResult.pathInfo,
-						seachResult.queryString);
+						searchResult.servletProxy,
+						searchResult.servletPath,
+						searchResult.pathInfo,
+						searchResult.queryString);
 			}
 		}
 		return rd;
