@@ -92,9 +92,7 @@ public class Scriptlet {
 		        // 初始化标准对象  
 		        Scriptable scope = cx.initStandardObjects(null);  
 		        return cx.evaluateString(scope, script, "Scriptlet", 1, null); 
-			} catch (RuntimeException ex) {
-				throw ex;
-			}finally {
+			} finally {
 		        // 退出context  
 		        Context.exit();  
 		    }

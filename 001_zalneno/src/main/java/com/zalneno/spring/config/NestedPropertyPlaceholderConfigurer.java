@@ -262,7 +262,7 @@ public class NestedPropertyPlaceholderConfigurer extends PropertyPlaceholderConf
 		// 解析属性文件路径
 		if (locationPaths != null && locationPaths.length>0) {
 			// 采用该内部类，以可访问父类的protected方法。
-			PropertyPlaceholderConfigurer configurer = new Configurer();
+			Configurer configurer = new Configurer();
 			// Copies this bean's settings so paths resolve with the same prefix, suffix,
 			// system-property mode and local properties, but read from preLocations instead of
 			// locations.
@@ -288,7 +288,7 @@ public class NestedPropertyPlaceholderConfigurer extends PropertyPlaceholderConf
 				// are still processed.
 				try {
 					// 解析路径中的占位符
-					path = ((Configurer)configurer).resolveStringValue(path);
+					path = configurer.resolveStringValue(path);
 					Resource[] resourcesFromPath = ResourceLoader.getResources(path, servletContext);
 					for (int n=0; resourcesFromPath!=null && n<resourcesFromPath.length; n++) {
 						listResource.add(resourcesFromPath[n]);
@@ -314,7 +314,7 @@ public class NestedPropertyPlaceholderConfigurer extends PropertyPlaceholderConf
 		}
 		pos = nLocations + preLocations.length;
 		for (int i=0; i<listResource.size(); i++) {
-			resources[pos + i] = (Resource)listResource.get(i);
+			resources[pos + i] = listResource.get(i);
 		}
 		
 		// This also replaces this.locations with the merged array.

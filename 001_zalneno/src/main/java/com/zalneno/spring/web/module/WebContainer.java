@@ -284,28 +284,28 @@ public class WebContainer implements Filter {
 	public void removeListener( EventListener listener ){
 		listeners.remove(listener);
 		if( listener instanceof ServletContextListener ){
-			servletContextListeners.remove((ServletContextListener)listener);
+			servletContextListeners.remove(listener);
 		}
 		if( listener instanceof ServletContextAttributeListener ){
-			servletContextAttributeListeners.remove((ServletContextAttributeListener)listener);
+			servletContextAttributeListeners.remove(listener);
 		}
 		if( listener instanceof HttpSessionListener ){
-			httpSessionListeners.remove((HttpSessionListener)listener);
+			httpSessionListeners.remove(listener);
 		}
 		if( listener instanceof HttpSessionAttributeListener ){
-			httpSessionAttributeListeners.remove((HttpSessionAttributeListener)listener);
+			httpSessionAttributeListeners.remove(listener);
 		}
 		if( listener instanceof HttpSessionActivationListener ){
-			httpSessionActivationListeners.remove((HttpSessionActivationListener)listener);
+			httpSessionActivationListeners.remove(listener);
 		}
 		if( listener instanceof HttpSessionBindingListener ){
-			httpSessionBindingListeners.remove((HttpSessionBindingListener)listener);
+			httpSessionBindingListeners.remove(listener);
 		}
 		if( listener instanceof ServletRequestListener ){
-			servletRequestListeners.remove((ServletRequestListener)listener);
+			servletRequestListeners.remove(listener);
 		}
 		if( listener instanceof ServletRequestAttributeListener ){
-			servletRequestAttributeListeners.remove((ServletRequestAttributeListener)listener);
+			servletRequestAttributeListeners.remove(listener);
 		}
 	}
 	
@@ -622,7 +622,7 @@ public class WebContainer implements Filter {
 		}
 		// The configuration report answers requests from this machine alone
 		if( "/webcontainer?config".equals(path) && InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress() ){
-			description((HttpServletRequest)request,(HttpServletResponse)response);
+			description(httpRequest,(HttpServletResponse)response);
 		}else{		
 			SortedSet<ProxyFilter> filterSet = filterMap.findFilter( path );
 			RequestDispatcher requestDispatcher = getRequestDispatcher(path);
