@@ -7,7 +7,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 public class ConditionFactoryPostProcessorTests extends TestCase
 {
-	public void testTureCondition()
+	public void testTrueCondition()
 	{
 		// Set before the context is built so the condition sees it. System properties are
 		// JVM-wide, so each test must set its own value.

@@ -12,7 +12,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public class NestedPropertyPlaceholderConfigurerTests extends TestCase
 {
 
-	public void testVersin1_0()
+	public void testVersion1_0()
 	{
 		// Under version 1.0, add may throw UnsupportedOperationException, and the test accepts
 		// that.
@@ -41,7 +41,7 @@ public class NestedPropertyPlaceholderConfigurerTests extends TestCase
 
 	}
 
-	public void testVersin1_1()
+	public void testVersion2_1()
 	{
 		// Under this version, add must return 2 without throwing.
 		System.setProperty("calculator.version", "2.1");
