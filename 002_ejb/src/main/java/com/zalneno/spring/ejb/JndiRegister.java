@@ -54,13 +54,11 @@ public class JndiRegister {
 		Iterator<Map.Entry<String, Object>> itr = mapping.entrySet().iterator();
 		Map.Entry<String, Object> entry;
 		String key;
-		Object value;
 		while(itr.hasNext()) {
 			entry = itr.next();
 			
 			key = entry.getKey();
-			value = entry.getValue();
-			map.put(key, value);
+			map.put(key, entry.getValue());
 			try {
 				context.rebind(jndiName, map);
 			} catch (NamingException ex) {

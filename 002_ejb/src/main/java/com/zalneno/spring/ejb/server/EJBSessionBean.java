@@ -75,7 +75,7 @@ public class EJBSessionBean implements SessionBean,EJBRemote {
 		
 	}
 
-	public void setSessionContext(SessionContext sessioncontext)
+	public void setSessionContext(SessionContext sessionContext)
 			throws EJBException, RemoteException {
 		
 		
