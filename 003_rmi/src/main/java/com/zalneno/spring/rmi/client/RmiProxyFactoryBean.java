@@ -49,9 +49,7 @@ public class RmiProxyFactoryBean extends org.springframework.remoting.rmi.RmiPro
 		StringBuffer serviceUrl = new StringBuffer();
 		serviceUrl.append(RMI_PROTOCOL_PREFIX).append(url).append(":");
 		serviceUrl.append(port).append("/").append(Constants.PROXY_SERVICE_NAME);
-		Object bean = getRmiServiceBean(serviceUrl.toString(), RmiService.class);
-
-		RmiService rmiService = (RmiService) bean;
+		RmiService rmiService = (RmiService) getRmiServiceBean(serviceUrl.toString(), RmiService.class);
 		// Returns null when the server does not list beanName.
 		return rmiService.getBean(beanName);
 	}
